@@ -125,7 +125,7 @@ public class MainActivity extends Activity {
 
 	@Override
 	protected void onStart() {
-		MyLog.i(tag, "onDestroy");
+		MyLog.i(tag, "onStart");
 		super.onStart();
 	}
 

@@ -113,6 +113,7 @@ public class ScreenHotService extends Service implements SensorEventListener {
 			// isRunning gates both shake detection and SCREEN_SHOT handling, and it is set even if
 			// startForeground failed.
 			app.isRunning = true;
+			updateAppWidget(app.isRunning);
 			break;
 		case STOP:
 			try {
@@ -121,6 +122,7 @@ public class ScreenHotService extends Service implements SensorEventListener {
 				e.printStackTrace();
 			}
 			app.isRunning = false;
+			updateAppWidget(app.isRunning);
 			break;
 		case SCREEN_SHOT:
 			if (app.isRunning) {

@@ -1,0 +1,16 @@
+package com.solnodor.yaoyaoscreenhot.util;
+
+import android.util.Log;
+
+/**
+ * The app's log, forwarded to android.util.Log.
+ */
+public class MyLog {
+	public static void i(String tag, String msg) {
+		Log.i(tag, msg);
+	}
+
+	public static void e(String tag, String msg) {
+		Log.e(tag, msg);
+	}
+}

@@ -1,0 +1,88 @@
+package com.solnodor.yaoyaoscreenhot;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.appwidget.AppWidgetManager;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.os.Looper;
+import android.widget.Button;
+import android.widget.ImageView;
+import android.widget.RemoteViews;
+
+import com.solnodor.yaoyaoscreenhot.activity.MainActivity;
+import com.solnodor.yaoyaoscreenhot.service.ScreenHotService;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowAppWidgetManager;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = MyAppWidgetSmallTest.HomeScreen.class)
+public class MyAppWidgetSmallTest {
+	/** The home screen's part: an update for the provider reaches each of its widgets. */
+	@Implements(AppWidgetManager.class)
+	public static class HomeScreen extends ShadowAppWidgetManager {
+		@Implementation
+		protected void updateAppWidget(ComponentName provider, RemoteViews views) {
+			updateAppWidget(getAppWidgetIds(provider), views);
+		}
+	}
+
+	private final MyApplication app = (MyApplication) RuntimeEnvironment.getApplication();
+	private final ShadowAppWidgetManager widgets = shadowOf(AppWidgetManager.getInstance(app));
+	private final int widgetId = widgets.createWidget(MyAppWidgetSmall.class, R.layout.widget_small);
+	private final ServiceController<ScreenHotService> service = Robolectric.buildService(ScreenHotService.class).create();
+
+	private ImageView widgetSwitch() {
+		return (ImageView) widgets.getViewFor(widgetId).findViewById(R.id.btn_switch);
+	}
+
+	private int shown() {
+		return shadowOf(widgetSwitch().getDrawable()).getCreatedFromResId();
+	}
+
+	private int clickWidget() {
+		widgetSwitch().performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		return shadowOf(app).peekNextStartedService().getIntExtra("flag", 0);
+	}
+
+	@Test
+	public void widgetClickSwitchesTheServiceAndRedrawsFromState() {
+		assertEquals(ScreenHotService.START, clickWidget());
+		assertEquals(R.drawable.btn_switch_p, shown());
+		AppLauncher.deliver(service);
+		assertTrue(app.isRunning);
+
+		assertEquals(ScreenHotService.STOP, clickWidget());
+		assertEquals(R.drawable.btn_switch_d, shown());
+
+		app.sendBroadcast(new Intent(AppWidgetManager.ACTION_APPWIDGET_UPDATE));
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(R.drawable.btn_switch_p, shown());
+	}
+
+	@Test
+	public void widgetFollowsTheMainScreenSwitch() {
+		Button mainSwitch = (Button) AppLauncher.launch().findViewById(R.id.btn_switch);
+		AppLauncher.deliver(service);
+
+		mainSwitch.performClick();
+		AppLauncher.deliver(service);
+		assertEquals(R.drawable.btn_switch_p, shown());
+
+		mainSwitch.performClick();
+		AppLauncher.deliver(service);
+		assertEquals(R.drawable.btn_switch_d, shown());
+	}
+}
