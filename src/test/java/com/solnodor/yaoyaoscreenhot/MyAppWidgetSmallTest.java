@@ -12,7 +12,6 @@ import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.RemoteViews;
 
-import com.solnodor.yaoyaoscreenhot.activity.MainActivity;
 import com.solnodor.yaoyaoscreenhot.service.ScreenHotService;
 
 import org.junit.Test;
