@@ -80,6 +80,14 @@ public class MainActivityTest {
 		assertTrue(logged("UMFeedbackService"));
 	}
 
+	/** Taps the switch, hands the service the intent the tap started and returns its flag. */
+	private static int tap(Button button, ServiceController<ScreenHotService> controller) {
+		button.performClick();
+		int flag = shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedService().getIntExtra("flag", 0);
+		AppLauncher.deliver(controller);
+		return flag;
+	}
+
 	@Test
 	public void switchStartsAndStopsTheService() {
 		MainActivity activity = AppLauncher.launch();
@@ -87,11 +95,8 @@ public class MainActivityTest {
 		ServiceController<ScreenHotService> controller = Robolectric.buildService(ScreenHotService.class).create();
 		AppLauncher.deliver(controller);
 
-		button.performClick();
+		assertEquals(ScreenHotService.START, tap(button, controller));
 		assertEquals(R.drawable.btn_switch_p, backgroundOf(button));
-		Intent start = shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedService();
-		assertEquals(ScreenHotService.START, start.getIntExtra("flag", 0));
-		AppLauncher.deliver(controller);
 		assertTrue(app.isRunning);
 		Notification notification = shadowOf(controller.get()).getLastForegroundNotification();
 		assertEquals(R.drawable.ic_launcher, notification.icon);
@@ -101,11 +106,8 @@ public class MainActivityTest {
 		assertEquals(MainActivity.class.getName(),
 				shadowOf(notification.contentIntent).getSavedIntent().getComponent().getClassName());
 
-		button.performClick();
+		assertEquals(ScreenHotService.STOP, tap(button, controller));
 		assertEquals(R.drawable.btn_switch_d, backgroundOf(button));
-		Intent stop = shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedService();
-		assertEquals(ScreenHotService.STOP, stop.getIntExtra("flag", 0));
-		AppLauncher.deliver(controller);
 		assertFalse(app.isRunning);
 		assertTrue(shadowOf(controller.get()).isForegroundStopped());
 	}
