@@ -17,7 +17,7 @@ import com.solnodor.yaoyaoscreenhot.util.MyLog;
  */
 public class MyAppWidgetSmall extends AppWidgetProvider {
 	private static final String TAG = "MyAppWidgetSmall";
-	private final String broadCastAction = "com.solnodor.yaoyaoscreenhot.MyAppWidgetSmall";
+	public static final String broadCastAction = "com.solnodor.yaoyaoscreenhot.MyAppWidgetSmall";
 
 	@Override
 	public void onReceive(Context context, Intent intent) {
@@ -26,7 +26,7 @@ public class MyAppWidgetSmall extends AppWidgetProvider {
 		// current isRunning value.
 		updateAppWidget(context);
 		// Only this action counts as a click. It comes from the PendingIntent attached in
-		// onUpdate.
+		// onUpdate and with each redraw.
 		if (intent.getAction().equals(broadCastAction)) {
 			clickAppWidget(context);
 			MyLog.i(TAG, "intent.getAction().equals(broadCastString)");
@@ -71,10 +71,13 @@ public class MyAppWidgetSmall extends AppWidgetProvider {
 			updateViews.setImageViewResource(R.id.btn_switch,
 					R.drawable.btn_switch_p);
 		}
+		updateViews.setOnClickPendingIntent(R.id.btn_switch, PendingIntent.getBroadcast(ctx, 0,
+				new Intent(broadCastAction), 0));
 		ComponentName thisWidget = new ComponentName(ctx,
 				MyAppWidgetSmall.class);
 		AppWidgetManager manager = AppWidgetManager.getInstance(ctx);
-		// Updating by ComponentName applies these views to every instance of this widget.
+		// Updating by ComponentName replaces the views of every instance of this widget, so they
+		// carry the click intent again.
 		manager.updateAppWidget(thisWidget, updateViews);
 	}
 
@@ -91,6 +94,8 @@ public class MyAppWidgetSmall extends AppWidgetProvider {
 			updateViews.setImageViewResource(R.id.btn_switch,
 					R.drawable.btn_switch_d);
 		}
+		updateViews.setOnClickPendingIntent(R.id.btn_switch, PendingIntent.getBroadcast(ctx, 0,
+				new Intent(broadCastAction), 0));
 		ComponentName thisWidget = new ComponentName(ctx,
 				MyAppWidgetSmall.class);
 		AppWidgetManager manager = AppWidgetManager.getInstance(ctx);

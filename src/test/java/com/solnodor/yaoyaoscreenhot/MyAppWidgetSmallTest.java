@@ -53,11 +53,14 @@ public class MyAppWidgetSmallTest {
 	private int clickWidget() {
 		widgetSwitch().performClick();
 		shadowOf(Looper.getMainLooper()).idle();
+		assertTrue(widgetSwitch().hasOnClickListeners());
 		return shadowOf(app).peekNextStartedService().getIntExtra("flag", 0);
 	}
 
 	@Test
 	public void widgetClickSwitchesTheServiceAndRedrawsFromState() {
+		// As a home screen that builds each widget anew from its latest views.
+		widgets.setAlwaysRecreateViewsDuringUpdate(true);
 		assertEquals(ScreenHotService.START, clickWidget());
 		assertEquals(R.drawable.btn_switch_p, shown());
 		AppLauncher.deliver(service);
@@ -66,9 +69,11 @@ public class MyAppWidgetSmallTest {
 		assertEquals(ScreenHotService.STOP, clickWidget());
 		assertEquals(R.drawable.btn_switch_d, shown());
 
-		app.sendBroadcast(new Intent(AppWidgetManager.ACTION_APPWIDGET_UPDATE));
+		app.sendBroadcast(new Intent(AppWidgetManager.ACTION_APPWIDGET_OPTIONS_CHANGED)
+				.setClass(app, MyAppWidgetSmall.class));
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals(R.drawable.btn_switch_p, shown());
+		assertTrue(widgetSwitch().hasOnClickListeners());
 	}
 
 	@Test

@@ -12,6 +12,7 @@ import android.content.Intent;
 import android.graphics.PixelFormat;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
+import android.os.Build;
 import android.os.Environment;
 import android.os.Vibrator;
 import android.util.DisplayMetrics;
@@ -26,9 +27,14 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.SensorEventBuilder;
+import org.robolectric.shadows.ShadowDisplay;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowSensor;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
@@ -89,7 +95,19 @@ public class ScreenHotServiceTest {
 		assertNull(MainActivityTest.nextStarted());
 	}
 
-	/** Writes a stand-in screen whose pixel p holds the bytes p, p >> 8, 0x30 and 0xEE. */
+	/** A phone whose screen has 16-bit pixels. */
+	@Implements(Display.class)
+	public static class SixteenBitDisplay extends ShadowDisplay {
+		@Implementation
+		protected int getPixelFormat() {
+			return PixelFormat.RGB_565;
+		}
+	}
+
+	/**
+	 * Writes a stand-in screen whose pixel p holds the bytes p, p >> 8, 0x30 and 0xEE, as far as
+	 * they fit.
+	 */
 	private int[] writeScreen() throws IOException {
 		Display display = ((WindowManager) app.getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 		DisplayMetrics metrics = new DisplayMetrics();
@@ -102,7 +120,9 @@ public class ScreenHotServiceTest {
 			int k = p * format.bytesPerPixel;
 			frame[k] = (byte) p;
 			frame[k + 1] = (byte) (p >> 8);
-			frame[k + 2] = 0x30;
+			if (format.bytesPerPixel > 2) {
+				frame[k + 2] = 0x30;
+			}
 			if (format.bytesPerPixel > 3) {
 				frame[k + 3] = (byte) 0xEE;
 			}
@@ -143,6 +163,32 @@ public class ScreenHotServiceTest {
 			int expected = 0xFF300000 | (p & 0xFFFF);
 			assertEquals(expected, image.getRGB(p % size[0], p / size[0]));
 		}
+	}
+
+	@Test
+	public void shortReadSavesNothing() throws Exception {
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		AppLauncher.launch();
+		new FileOutputStream(System.getenv("SU_FB0")).close();
+		create().acquireScreenshot();
+		assertEquals(0, pictures().length);
+	}
+
+	@Test
+	@Config(shadows = SixteenBitDisplay.class)
+	public void sixteenBitScreenIsSavedOnNewAndOldSdk() throws Exception {
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		AppLauncher.launch();
+		writeScreen();
+		create().acquireScreenshot();
+		String sdk = Build.VERSION.SDK;
+		ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK", "10");
+		try {
+			create().acquireScreenshot();
+		} finally {
+			ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK", sdk);
+		}
+		assertTrue(pictures().length > 0);
 	}
 
 	@Test

@@ -193,15 +193,19 @@ public class ScreenHotService extends Service implements SensorEventListener {
 	/**
 	 * 屏幕截图实现方法，该方法的输出写在图片中
 	 */
-	public void acquireScreenshot() {
+	public synchronized void acquireScreenshot() {
 		try {
 
+			if (localProcess != null) {
+				localProcess.destroy();
+			}
 			try {
 				// A fresh su process is started for every shot because the previous one's streams
 				// were closed after its capture.
 				localProcess = Runtime.getRuntime().exec("su");
 			} catch (IOException e2) {
 				e2.printStackTrace();
+				return;
 			}
 			// Closing su's input after the cat command ends its input, so the shell exits after
 			// cat and its output stream ends.
@@ -232,6 +236,7 @@ public class ScreenHotService extends Service implements SensorEventListener {
 				localDataInputStream.readFully(arrayOfByte);
 			} catch (IOException e) {
 				e.printStackTrace();
+				return;
 			}finally {
 				if(localDataInputStream!=null){
 					try {
@@ -262,11 +267,12 @@ public class ScreenHotService extends Service implements SensorEventListener {
 			if (version >= 14) {
 				// 处理sdk14及以上版本
 				int k;
-				// Each pixel keeps only its first three bytes, so deepth must be at least 3; any
-				// fourth byte is dropped and alpha is forced opaque. Bytes 0x10, 0x20, 0x30 give
-				// 0xFF302010, so the first byte lands in the lowest (blue) channel.
+				// Each pixel keeps only its first three bytes, which with deepth below 3 reach into the
+				// next pixel, so the last pixel is left out; any fourth byte is dropped and alpha is
+				// forced opaque. Bytes 0x10, 0x20, 0x30 give 0xFF302010, so the first byte lands in
+				// the lowest (blue) channel.
 				for (k = 0;; k += deepth) {
-					if (k >= defaultDataSize)
+					if (k + 2 >= defaultDataSize)
 						break;
 					tmpColor[k / deepth] = (arrayOfByte[k] & 0xff | ((arrayOfByte[(k + 1)] & 0xff) << 8)
 							| ((arrayOfByte[(k + 2)] & 0xff) << 16) | 0xff000000);
@@ -278,7 +284,7 @@ public class ScreenHotService extends Service implements SensorEventListener {
 				// The older byte order reverses the channels: the same bytes 0x10, 0x20, 0x30 give
 				// 0xFF102030.
 				for (m = 0;; m += deepth) {
-					if (m >= defaultDataSize)
+					if (m + 2 >= defaultDataSize)
 						break;
 
 					tmpColor[m / deepth] = ((arrayOfByte[m] & 0xff) << 16
@@ -381,6 +387,8 @@ public class ScreenHotService extends Service implements SensorEventListener {
 		} else {
 			views.setImageViewResource(R.id.btn_switch, R.drawable.btn_switch_d);
 		}
+		views.setOnClickPendingIntent(R.id.btn_switch, PendingIntent.getBroadcast(this, 0,
+				new Intent(MyAppWidgetSmall.broadCastAction), 0));
 		ComponentName thisWidget = new ComponentName(this,MyAppWidgetSmall.class);
 		AppWidgetManager manager = AppWidgetManager.getInstance(this);
 		manager.updateAppWidget(thisWidget, views);
