@@ -17,7 +17,7 @@ import com.solnodor.yaoyaoscreenhot.util.MyLog;
  */
 public class MyAppWidgetSmall extends AppWidgetProvider {
 	private static final String TAG = "MyAppWidgetSmall";
-	public static final String broadCastAction = "com.solnodor.yaoyaoscreenhot.MyAppWidgetSmall";
+	private static final String broadCastAction = "com.solnodor.yaoyaoscreenhot.MyAppWidgetSmall";
 
 	@Override
 	public void onReceive(Context context, Intent intent) {
@@ -71,14 +71,20 @@ public class MyAppWidgetSmall extends AppWidgetProvider {
 			updateViews.setImageViewResource(R.id.btn_switch,
 					R.drawable.btn_switch_p);
 		}
-		updateViews.setOnClickPendingIntent(R.id.btn_switch, PendingIntent.getBroadcast(ctx, 0,
-				new Intent(broadCastAction), 0));
+		updateViews.setOnClickPendingIntent(R.id.btn_switch, clickIntent(ctx));
 		ComponentName thisWidget = new ComponentName(ctx,
 				MyAppWidgetSmall.class);
 		AppWidgetManager manager = AppWidgetManager.getInstance(ctx);
-		// Updating by ComponentName replaces the views of every instance of this widget, so they
-		// carry the click intent again.
+		// Updating by ComponentName applies these views to every instance of this widget.
 		manager.updateAppWidget(thisWidget, updateViews);
+	}
+
+	/**
+	 * The broadcast that a click on the button sends, the same one onUpdate attaches. Each redraw
+	 * attaches it again, as an update by ComponentName replaces the widget's views.
+	 */
+	public static PendingIntent clickIntent(Context ctx) {
+		return PendingIntent.getBroadcast(ctx, 0, new Intent(broadCastAction), 0);
 	}
 
 	public void updateAppWidget(Context ctx) {
@@ -94,8 +100,7 @@ public class MyAppWidgetSmall extends AppWidgetProvider {
 			updateViews.setImageViewResource(R.id.btn_switch,
 					R.drawable.btn_switch_d);
 		}
-		updateViews.setOnClickPendingIntent(R.id.btn_switch, PendingIntent.getBroadcast(ctx, 0,
-				new Intent(broadCastAction), 0));
+		updateViews.setOnClickPendingIntent(R.id.btn_switch, clickIntent(ctx));
 		ComponentName thisWidget = new ComponentName(ctx,
 				MyAppWidgetSmall.class);
 		AppWidgetManager manager = AppWidgetManager.getInstance(ctx);

@@ -387,8 +387,7 @@ public class ScreenHotService extends Service implements SensorEventListener {
 		} else {
 			views.setImageViewResource(R.id.btn_switch, R.drawable.btn_switch_d);
 		}
-		views.setOnClickPendingIntent(R.id.btn_switch, PendingIntent.getBroadcast(this, 0,
-				new Intent(MyAppWidgetSmall.broadCastAction), 0));
+		views.setOnClickPendingIntent(R.id.btn_switch, MyAppWidgetSmall.clickIntent(this));
 		ComponentName thisWidget = new ComponentName(this,MyAppWidgetSmall.class);
 		AppWidgetManager manager = AppWidgetManager.getInstance(this);
 		manager.updateAppWidget(thisWidget, views);
