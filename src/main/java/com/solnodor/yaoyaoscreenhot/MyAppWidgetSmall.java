@@ -51,7 +51,7 @@ public class MyAppWidgetSmall extends AppWidgetProvider {
 	}
 
 	/**
-	 * Sends flag 3 while running and flag 2 otherwise. The image is switched to the new state at
+	 * Sends STOP while running and START otherwise. The image is switched to the new state at
 	 * once, without waiting for isRunning to change.
 	 */
 	public void clickAppWidget(Context ctx) {
@@ -60,13 +60,13 @@ public class MyAppWidgetSmall extends AppWidgetProvider {
 				R.layout.widget_small);
 		if (isRuning) {
 			Intent intentStop = new Intent(ctx, ScreenHotService.class);
-			intentStop.putExtra("flag", 3);
+			intentStop.putExtra("flag", ScreenHotService.STOP);
 			ctx.startService(intentStop);
 			updateViews.setImageViewResource(R.id.btn_switch,
 					R.drawable.btn_switch_d);
 		} else {
 			Intent intentStart = new Intent(ctx, ScreenHotService.class);
-			intentStart.putExtra("flag", 2);
+			intentStart.putExtra("flag", ScreenHotService.START);
 			ctx.startService(intentStart);
 			updateViews.setImageViewResource(R.id.btn_switch,
 					R.drawable.btn_switch_p);

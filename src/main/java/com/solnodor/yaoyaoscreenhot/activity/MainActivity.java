@@ -50,19 +50,19 @@ public class MainActivity extends Activity {
 		btnSwitch.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				// The background flips to the target state immediately. Flag 3 stops and flag 2
-				// starts, matching the widget.
+				// The background flips to the target state immediately, and the service gets STOP
+				// or START, matching the widget.
 				if (app.isRunning) {
 					btnSwitch.setBackgroundResource(R.drawable.btn_switch_d);
 					Intent intentStop = new Intent(ctx,
 							ScreenHotService.class);
-					intentStop.putExtra("flag", 3);
+					intentStop.putExtra("flag", ScreenHotService.STOP);
 					ctx.startService(intentStop);
 				} else {
 					btnSwitch.setBackgroundResource(R.drawable.btn_switch_p);
 					Intent intentStart = new Intent(ctx,
 							ScreenHotService.class);
-					intentStart.putExtra("flag", 2);
+					intentStart.putExtra("flag", ScreenHotService.START);
 					ctx.startService(intentStart);
 				}
 			}
@@ -71,15 +71,15 @@ public class MainActivity extends Activity {
 
 	private void initData() {
 		Intent intentStartBack = new Intent(this, ScreenHotService.class);
-		// Flag 1 is sent on every launch, separate from the start and stop flags 2 and 3.
-		intentStartBack.putExtra("flag", 1);
+		// INIT is sent on every launch, separate from the START and STOP flags.
+		intentStartBack.putExtra("flag", ScreenHotService.INIT);
 		ctx.startService(intentStartBack);
 
 		// The result is ignored. The call only shows toasts, sets app.imagePath and creates the
 		// folder.
 		isCanScreenShot();
 		// startService is asynchronous, so this reads isRunning before the service has handled
-		// flag 1.
+		// INIT.
 		if (app.isRunning) {
 			btnSwitch.setBackgroundResource(R.drawable.btn_switch_p);
 		} else {

@@ -51,7 +51,7 @@ public class ScreenHotService extends Service implements SensorEventListener {
 	/**
 	 * 截图数据来源的文件，帧缓冲区在linux的/dev/graphics/fb0下
 	 */
-	private String bufferScreenPath = new String("/dev/graphics/fb0");
+	private String bufferScreenPath = "/dev/graphics/fb0";
 	/**
 	 * 存放读取到的屏幕原始数据
 	 */
@@ -178,7 +178,7 @@ public class ScreenHotService extends Service implements SensorEventListener {
 		try {
 			// SDK is a string; if parsing fails, version stays 0 and the pre-14 byte order is
 			// used.
-			version = Integer.valueOf(android.os.Build.VERSION.SDK);
+			version = Integer.valueOf(Build.VERSION.SDK);
 		} catch (NumberFormatException e) {
 			e.printStackTrace();
 		}
