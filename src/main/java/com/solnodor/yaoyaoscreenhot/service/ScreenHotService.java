@@ -55,7 +55,7 @@ public class ScreenHotService extends Service implements SensorEventListener {
 	/**
 	 * 存放读取到的屏幕原始数据
 	 */
-	private byte[] arrayOfByte = null;
+	private byte[] frameBytes = null;
 	// 转换后的像素颜色数据
 	private int[] tmpColor = null;
 	/**
@@ -65,7 +65,7 @@ public class ScreenHotService extends Service implements SensorEventListener {
 	/**
 	 * 运行屏幕截图的进程
 	 */
-	private Process localProcess;
+	private Process suProcess;
 	private Notification serviceRunningNotification;
 
 
@@ -171,7 +171,7 @@ public class ScreenHotService extends Service implements SensorEventListener {
 		// One frame in bytes, for example 480 x 800 x 4 = 1,536,000; tmpColor then holds 384,000
 		// pixels.
 		defaultDataSize = height * width * deepth;
-		arrayOfByte = new byte[defaultDataSize];
+		frameBytes = new byte[defaultDataSize];
 		tmpColor = new int[width * height];
 		String commdStr = "cat " + this.bufferScreenPath + "\n";
 		command = commdStr.getBytes();
@@ -183,7 +183,7 @@ public class ScreenHotService extends Service implements SensorEventListener {
 			e.printStackTrace();
 		}
 		try {
-			localProcess = Runtime.getRuntime().exec("su");
+			suProcess = Runtime.getRuntime().exec("su");
 		} catch (IOException e) {
 			e.printStackTrace();
 		}
@@ -196,25 +196,25 @@ public class ScreenHotService extends Service implements SensorEventListener {
 	public synchronized void acquireScreenshot() {
 		try {
 
-			if (localProcess != null) {
-				localProcess.destroy();
+			if (suProcess != null) {
+				suProcess.destroy();
 			}
 			try {
 				// A fresh su process is started for every shot because the previous one's streams
 				// were closed after its capture.
-				localProcess = Runtime.getRuntime().exec("su");
-			} catch (IOException e2) {
-				e2.printStackTrace();
+				suProcess = Runtime.getRuntime().exec("su");
+			} catch (IOException e) {
+				e.printStackTrace();
 				return;
 			}
 			// Closing su's input after the cat command ends its input, so the shell exits after
 			// cat and its output stream ends.
 			OutputStream localOutputStream = null;
 			try {
-				localOutputStream = localProcess.getOutputStream();
+				localOutputStream = suProcess.getOutputStream();
 				localOutputStream.write(this.command);
-			} catch (IOException e2) {
-				e2.printStackTrace();
+			} catch (IOException e) {
+				e.printStackTrace();
 			}finally {
 				if(localOutputStream!=null){
 					try {
@@ -226,14 +226,14 @@ public class ScreenHotService extends Service implements SensorEventListener {
 			}
 
 			
-			InputStream localInputStream = localProcess.getInputStream();
+			InputStream localInputStream = suProcess.getInputStream();
 
 			BufferedInputStream localBufferedInputStream = new BufferedInputStream(localInputStream);
 			DataInputStream localDataInputStream = new DataInputStream(
 					localBufferedInputStream);
 			try {
 				// Blocks until exactly defaultDataSize bytes, one full frame, have arrived.
-				localDataInputStream.readFully(arrayOfByte);
+				localDataInputStream.readFully(frameBytes);
 			} catch (IOException e) {
 				e.printStackTrace();
 				return;
@@ -274,8 +274,8 @@ public class ScreenHotService extends Service implements SensorEventListener {
 				for (k = 0;; k += deepth) {
 					if (k + 2 >= defaultDataSize)
 						break;
-					tmpColor[k / deepth] = (arrayOfByte[k] & 0xff | ((arrayOfByte[(k + 1)] & 0xff) << 8)
-							| ((arrayOfByte[(k + 2)] & 0xff) << 16) | 0xff000000);
+					tmpColor[k / deepth] = (frameBytes[k] & 0xff | ((frameBytes[(k + 1)] & 0xff) << 8)
+							| ((frameBytes[(k + 2)] & 0xff) << 16) | 0xff000000);
 				}
 
 			} else {
@@ -287,9 +287,9 @@ public class ScreenHotService extends Service implements SensorEventListener {
 					if (m + 2 >= defaultDataSize)
 						break;
 
-					tmpColor[m / deepth] = ((arrayOfByte[m] & 0xff) << 16
-							| (arrayOfByte[(m + 1)] & 0xff) << 8
-							| (arrayOfByte[(m + 2)] & 0xff) | 0xff000000);
+					tmpColor[m / deepth] = ((frameBytes[m] & 0xff) << 16
+							| (frameBytes[(m + 1)] & 0xff) << 8
+							| (frameBytes[(m + 2)] & 0xff) | 0xff000000);
 
 				}
 			}
@@ -301,20 +301,20 @@ public class ScreenHotService extends Service implements SensorEventListener {
 					this.height, Bitmap.Config.ARGB_8888);
 			FileOutputStream localFileOutputStream = null;
 			BufferedOutputStream localBufferedOutputStream = null;
-			DataOutputStream dos2 = null;
+			DataOutputStream localDataOutputStream = null;
 			try {
 				File file = new File(app.imagePath +"/"+
 						MyTools.timeStamp2Str(System.currentTimeMillis(),"\u6447\u6447\u622a\u56fe_yyyy-MM-dd- HH:mm:ss")+".png");
 				localFileOutputStream = new FileOutputStream(file);
 				localBufferedOutputStream = new BufferedOutputStream(localFileOutputStream);
-				dos2 = new DataOutputStream(localBufferedOutputStream);
-				tmpMap.compress(Bitmap.CompressFormat.PNG, 100, dos2);
+				localDataOutputStream = new DataOutputStream(localBufferedOutputStream);
+				tmpMap.compress(Bitmap.CompressFormat.PNG, 100, localDataOutputStream);
 			} catch (IOException e) {
 				e.printStackTrace();
 			}finally {
-				if(dos2!=null){
+				if(localDataOutputStream!=null){
 					try {
-						dos2.close();
+						localDataOutputStream.close();
 					} catch (IOException e) {
 						e.printStackTrace();
 					}
@@ -412,10 +412,10 @@ public class ScreenHotService extends Service implements SensorEventListener {
 					.abs(values[2]) > 12) && app.isRunning) {
 				mVibrator.vibrate(100);
 			
-				Intent intentStart = new Intent(this, ScreenHotService.class);
-				intentStart.putExtra("flag", SCREEN_SHOT);
+				Intent intentShot = new Intent(this, ScreenHotService.class);
+				intentShot.putExtra("flag", SCREEN_SHOT);
 				
-				startService(intentStart);
+				startService(intentShot);
 			}
 
 		}
