@@ -130,7 +130,7 @@ public class ScreenHotService extends Service implements SensorEventListener {
 				new Thread() {
 					public void run() {
 						acquireScreenshot();
-					};
+					}
 				}.start();
 			}
 			break;
@@ -194,150 +194,144 @@ public class ScreenHotService extends Service implements SensorEventListener {
 	 * 屏幕截图实现方法，该方法的输出写在图片中
 	 */
 	public synchronized void acquireScreenshot() {
+		if (suProcess != null) {
+			suProcess.destroy();
+		}
 		try {
-
-			if (suProcess != null) {
-				suProcess.destroy();
-			}
-			try {
-				// A fresh su process is started for every shot because the previous one's streams
-				// were closed after its capture.
-				suProcess = Runtime.getRuntime().exec("su");
-			} catch (IOException e) {
-				e.printStackTrace();
-				return;
-			}
-			// Closing su's input after the cat command ends its input, so the shell exits after
-			// cat and its output stream ends.
-			OutputStream localOutputStream = null;
-			try {
-				localOutputStream = suProcess.getOutputStream();
-				localOutputStream.write(this.command);
-			} catch (IOException e) {
-				e.printStackTrace();
-			}finally {
-				if(localOutputStream!=null){
-					try {
-						localOutputStream.close();
-					} catch (IOException e) {
-						e.printStackTrace();
-					}
+			// A fresh su process is started for every shot because the previous one's streams
+			// were closed after its capture.
+			suProcess = Runtime.getRuntime().exec("su");
+		} catch (IOException e) {
+			e.printStackTrace();
+			return;
+		}
+		// Closing su's input after the cat command ends its input, so the shell exits after
+		// cat and its output stream ends.
+		OutputStream localOutputStream = null;
+		try {
+			localOutputStream = suProcess.getOutputStream();
+			localOutputStream.write(this.command);
+		} catch (IOException e) {
+			e.printStackTrace();
+		}finally {
+			if(localOutputStream!=null){
+				try {
+					localOutputStream.close();
+				} catch (IOException e) {
+					e.printStackTrace();
 				}
 			}
-
-			
-			InputStream localInputStream = suProcess.getInputStream();
-
-			BufferedInputStream localBufferedInputStream = new BufferedInputStream(localInputStream);
-			DataInputStream localDataInputStream = new DataInputStream(
-					localBufferedInputStream);
-			try {
-				// Blocks until exactly defaultDataSize bytes, one full frame, have arrived.
-				localDataInputStream.readFully(frameBytes);
-			} catch (IOException e) {
-				e.printStackTrace();
-				return;
-			}finally {
-				if(localDataInputStream!=null){
-					try {
-						localDataInputStream.close();
-					} catch (IOException e) {
-						e.printStackTrace();
-					}
-				}
-				if(localBufferedInputStream!=null){
-					try {
-						localBufferedInputStream.close();
-					} catch (IOException e) {
-						e.printStackTrace();
-					}
-				}
-				if(localInputStream!=null){
-					try {
-						localInputStream.close();
-					} catch (IOException e) {
-						e.printStackTrace();
-					}
-				}
-			}
-			
-			
-			
-			// byte[]转化为int[]
-			if (version >= 14) {
-				// 处理sdk14及以上版本
-				int k;
-				// Each pixel keeps only its first three bytes, which with deepth below 3 reach into the
-				// next pixel, so the last pixel is left out; any fourth byte is dropped and alpha is
-				// forced opaque. Bytes 0x10, 0x20, 0x30 give 0xFF302010, so the first byte lands in
-				// the lowest (blue) channel.
-				for (k = 0;; k += deepth) {
-					if (k + 2 >= defaultDataSize)
-						break;
-					tmpColor[k / deepth] = (frameBytes[k] & 0xff | ((frameBytes[(k + 1)] & 0xff) << 8)
-							| ((frameBytes[(k + 2)] & 0xff) << 16) | 0xff000000);
-				}
-
-			} else {
-				// 处理sdk14以下的版本
-				int m;
-				// The older byte order reverses the channels: the same bytes 0x10, 0x20, 0x30 give
-				// 0xFF102030.
-				for (m = 0;; m += deepth) {
-					if (m + 2 >= defaultDataSize)
-						break;
-
-					tmpColor[m / deepth] = ((frameBytes[m] & 0xff) << 16
-							| (frameBytes[(m + 1)] & 0xff) << 8
-							| (frameBytes[(m + 2)] & 0xff) | 0xff000000);
-
-				}
-			}
-
-			
-
-			// tmpColor holds exactly width * height entries, matching the size requested here.
-			Bitmap tmpMap = Bitmap.createBitmap(tmpColor, this.width,
-					this.height, Bitmap.Config.ARGB_8888);
-			FileOutputStream localFileOutputStream = null;
-			BufferedOutputStream localBufferedOutputStream = null;
-			DataOutputStream localDataOutputStream = null;
-			try {
-				File file = new File(app.imagePath +"/"+
-						MyTools.timeStamp2Str(System.currentTimeMillis(),"\u6447\u6447\u622a\u56fe_yyyy-MM-dd- HH:mm:ss")+".png");
-				localFileOutputStream = new FileOutputStream(file);
-				localBufferedOutputStream = new BufferedOutputStream(localFileOutputStream);
-				localDataOutputStream = new DataOutputStream(localBufferedOutputStream);
-				tmpMap.compress(Bitmap.CompressFormat.PNG, 100, localDataOutputStream);
-			} catch (IOException e) {
-				e.printStackTrace();
-			}finally {
-				if(localDataOutputStream!=null){
-					try {
-						localDataOutputStream.close();
-					} catch (IOException e) {
-						e.printStackTrace();
-					}
-				}
-				if(localBufferedOutputStream!=null){
-					try {
-						localBufferedOutputStream.close();
-					} catch (IOException e) {
-						e.printStackTrace();
-					}
-				}
-				if(localFileOutputStream!=null){
-					try {
-						localFileOutputStream.close();
-					} catch (IOException e) {
-						e.printStackTrace();
-					}
-				}
-			}
-
-		} finally {
 		}
 
+		
+		InputStream localInputStream = suProcess.getInputStream();
+
+		BufferedInputStream localBufferedInputStream = new BufferedInputStream(localInputStream);
+		DataInputStream localDataInputStream = new DataInputStream(
+				localBufferedInputStream);
+		try {
+			// Blocks until exactly defaultDataSize bytes, one full frame, have arrived.
+			localDataInputStream.readFully(frameBytes);
+		} catch (IOException e) {
+			e.printStackTrace();
+			return;
+		}finally {
+			if(localDataInputStream!=null){
+				try {
+					localDataInputStream.close();
+				} catch (IOException e) {
+					e.printStackTrace();
+				}
+			}
+			if(localBufferedInputStream!=null){
+				try {
+					localBufferedInputStream.close();
+				} catch (IOException e) {
+					e.printStackTrace();
+				}
+			}
+			if(localInputStream!=null){
+				try {
+					localInputStream.close();
+				} catch (IOException e) {
+					e.printStackTrace();
+				}
+			}
+		}
+		
+		
+		
+		// byte[]转化为int[]
+		if (version >= 14) {
+			// 处理sdk14及以上版本
+			int k;
+			// Each pixel keeps only its first three bytes, which with deepth below 3 reach into the
+			// next pixel, so the last pixel is left out; any fourth byte is dropped and alpha is
+			// forced opaque. Bytes 0x10, 0x20, 0x30 give 0xFF302010, so the first byte lands in
+			// the lowest (blue) channel.
+			for (k = 0;; k += deepth) {
+				if (k + 2 >= defaultDataSize)
+					break;
+				tmpColor[k / deepth] = (frameBytes[k] & 0xff | ((frameBytes[(k + 1)] & 0xff) << 8)
+						| ((frameBytes[(k + 2)] & 0xff) << 16) | 0xff000000);
+			}
+
+		} else {
+			// 处理sdk14以下的版本
+			int m;
+			// The older byte order reverses the channels: the same bytes 0x10, 0x20, 0x30 give
+			// 0xFF102030.
+			for (m = 0;; m += deepth) {
+				if (m + 2 >= defaultDataSize)
+					break;
+
+				tmpColor[m / deepth] = ((frameBytes[m] & 0xff) << 16
+						| (frameBytes[(m + 1)] & 0xff) << 8
+						| (frameBytes[(m + 2)] & 0xff) | 0xff000000);
+
+			}
+		}
+
+		
+
+		// tmpColor holds exactly width * height entries, matching the size requested here.
+		Bitmap tmpMap = Bitmap.createBitmap(tmpColor, this.width,
+				this.height, Bitmap.Config.ARGB_8888);
+		FileOutputStream localFileOutputStream = null;
+		BufferedOutputStream localBufferedOutputStream = null;
+		DataOutputStream localDataOutputStream = null;
+		try {
+			File file = new File(app.imagePath +"/"+
+					MyTools.timeStamp2Str(System.currentTimeMillis(),"\u6447\u6447\u622a\u56fe_yyyy-MM-dd- HH:mm:ss")+".png");
+			localFileOutputStream = new FileOutputStream(file);
+			localBufferedOutputStream = new BufferedOutputStream(localFileOutputStream);
+			localDataOutputStream = new DataOutputStream(localBufferedOutputStream);
+			tmpMap.compress(Bitmap.CompressFormat.PNG, 100, localDataOutputStream);
+		} catch (IOException e) {
+			e.printStackTrace();
+		}finally {
+			if(localDataOutputStream!=null){
+				try {
+					localDataOutputStream.close();
+				} catch (IOException e) {
+					e.printStackTrace();
+				}
+			}
+			if(localBufferedOutputStream!=null){
+				try {
+					localBufferedOutputStream.close();
+				} catch (IOException e) {
+					e.printStackTrace();
+				}
+			}
+			if(localFileOutputStream!=null){
+				try {
+					localFileOutputStream.close();
+				} catch (IOException e) {
+					e.printStackTrace();
+				}
+			}
+		}
 	}
 
 	@Override
