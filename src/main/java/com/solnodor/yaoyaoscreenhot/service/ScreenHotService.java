@@ -264,26 +264,20 @@ public class ScreenHotService extends Service implements SensorEventListener {
 		// byte[]转化为int[]
 		if (version >= 14) {
 			// 处理sdk14及以上版本
-			int k;
 			// Each pixel keeps only its first three bytes, which with deepth below 3 reach into the
 			// next pixel, so the last pixel is left out; any fourth byte is dropped and alpha is
 			// forced opaque. Bytes 0x10, 0x20, 0x30 give 0xFF302010, so the first byte lands in
 			// the lowest (blue) channel.
-			for (k = 0;; k += deepth) {
-				if (k + 2 >= defaultDataSize)
-					break;
+			for (int k = 0; k + 2 < defaultDataSize; k += deepth) {
 				tmpColor[k / deepth] = (frameBytes[k] & 0xff | ((frameBytes[(k + 1)] & 0xff) << 8)
 						| ((frameBytes[(k + 2)] & 0xff) << 16) | 0xff000000);
 			}
 
 		} else {
 			// 处理sdk14以下的版本
-			int m;
 			// The older byte order reverses the channels: the same bytes 0x10, 0x20, 0x30 give
 			// 0xFF102030.
-			for (m = 0;; m += deepth) {
-				if (m + 2 >= defaultDataSize)
-					break;
+			for (int m = 0; m + 2 < defaultDataSize; m += deepth) {
 
 				tmpColor[m / deepth] = ((frameBytes[m] & 0xff) << 16
 						| (frameBytes[(m + 1)] & 0xff) << 8
