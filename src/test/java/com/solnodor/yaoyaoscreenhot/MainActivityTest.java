@@ -50,7 +50,7 @@ public class MainActivityTest {
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		MainActivity activity = AppLauncher.launch();
 
-		assertEquals(R.drawable.btn_switch_d, backgroundOf((Button) activity.findViewById(R.id.btn_switch)));
+		assertEquals(R.drawable.btn_switch_d, backgroundOf(activity.findViewById(R.id.btn_switch)));
 		Intent init = nextStarted();
 		assertEquals(ScreenHotService.class.getName(), init.getComponent().getClassName());
 		assertEquals(ScreenHotService.INIT, init.getIntExtra("flag", 0));
@@ -91,7 +91,7 @@ public class MainActivityTest {
 	@Test
 	public void switchStartsAndStopsTheService() {
 		MainActivity activity = AppLauncher.launch();
-		Button button = (Button) activity.findViewById(R.id.btn_switch);
+		Button button = activity.findViewById(R.id.btn_switch);
 		ServiceController<ScreenHotService> controller = Robolectric.buildService(ScreenHotService.class).create();
 		AppLauncher.deliver(controller);
 

@@ -43,7 +43,7 @@ public class MyAppWidgetSmallTest {
 	private final ServiceController<ScreenHotService> service = Robolectric.buildService(ScreenHotService.class).create();
 
 	private ImageView widgetSwitch() {
-		return (ImageView) widgets.getViewFor(widgetId).findViewById(R.id.btn_switch);
+		return widgets.getViewFor(widgetId).findViewById(R.id.btn_switch);
 	}
 
 	private int shown() {
@@ -78,7 +78,7 @@ public class MyAppWidgetSmallTest {
 
 	@Test
 	public void widgetFollowsTheMainScreenSwitch() {
-		Button mainSwitch = (Button) AppLauncher.launch().findViewById(R.id.btn_switch);
+		Button mainSwitch = AppLauncher.launch().findViewById(R.id.btn_switch);
 		AppLauncher.deliver(service);
 
 		mainSwitch.performClick();

@@ -43,7 +43,7 @@ public class MainActivity extends Activity {
 
 	private void initView() {
 		setContentView(R.layout.mainactivity);
-		btnSwitch = (Button) findViewById(R.id.btn_switch);
+		btnSwitch = findViewById(R.id.btn_switch);
 	}
 
 	private void initListener() {
