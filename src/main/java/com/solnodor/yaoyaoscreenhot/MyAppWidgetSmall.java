@@ -29,7 +29,7 @@ public class MyAppWidgetSmall extends AppWidgetProvider {
 		// onUpdate and with each redraw.
 		if (intent.getAction().equals(broadCastAction)) {
 			clickAppWidget(context);
-			MyLog.i(TAG, "intent.getAction().equals(broadCastString)");
+			MyLog.i(TAG, "intent.getAction().equals(broadCastAction)");
 		}
 		super.onReceive(context, intent);
 	}
