@@ -38,15 +38,9 @@ public class MyAppWidgetSmall extends AppWidgetProvider {
 	public void onUpdate(Context context, AppWidgetManager appWidgetManager,
 			int[] appWidgetIds) {
 		MyLog.i(TAG, "onUpdate");
-		Intent intent = new Intent();
-		intent.setAction(broadCastAction);
-		// Request code 0 and no flags, so all instances of the widget share one broadcast
-		// PendingIntent.
-		PendingIntent pendingIntent = PendingIntent.getBroadcast(context, 0,
-				intent, 0);
 		RemoteViews updateViews = new RemoteViews(context.getPackageName(),
 				R.layout.widget_small);
-		updateViews.setOnClickPendingIntent(R.id.btn_switch, pendingIntent);
+		updateViews.setOnClickPendingIntent(R.id.btn_switch, clickIntent(context));
 		appWidgetManager.updateAppWidget(appWidgetIds, updateViews);
 	}
 
@@ -80,8 +74,9 @@ public class MyAppWidgetSmall extends AppWidgetProvider {
 	}
 
 	/**
-	 * The broadcast that a click on the button sends, the same one onUpdate attaches. Each redraw
-	 * attaches it again, as an update by ComponentName replaces the widget's views.
+	 * The broadcast that a click on the button sends. onUpdate and each redraw attach it, as an
+	 * update by ComponentName replaces the widget's views. Request code 0 and no flags, so all
+	 * instances of the widget share one broadcast PendingIntent.
 	 */
 	public static PendingIntent clickIntent(Context ctx) {
 		return PendingIntent.getBroadcast(ctx, 0, new Intent(broadCastAction), 0);
